@@ -161,7 +161,7 @@ public class IpResolver51View extends FrameView {
         // re-enabled after either path.
         byte[] cLocatorTag = {-1, 4, 2, -5}, xRcvBuf;
         DatagramSocket xSocket = null;
-        String cBroadcastIp = "255.255.255.255";
+        String cBroadcastIp = System.getProperty("ipresolver51.broadcast", "255.255.255.255");
         DatagramPacket xPack, xRec;
         int xPort;
         String xMac, xIp;
