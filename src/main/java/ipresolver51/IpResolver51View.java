@@ -13,8 +13,10 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Arrays;
 
 import javax.swing.AbstractListModel;
 import javax.swing.GroupLayout;
@@ -182,7 +184,7 @@ public class IpResolver51View extends FrameView {
                 // because the loop below receives into the same buffer.
                 xSocket.receive(xRec);
             }
-            catch (SocketException xE) {
+            catch (SocketException | SocketTimeoutException xE) {
             }
 
             try {
@@ -191,8 +193,8 @@ public class IpResolver51View extends FrameView {
                 xSocket.setSoTimeout(100);
                 while (true) {
                     xSocket.receive(xRec);
-                    xMac = UdpReceive(xRcvBuf);
-                    xIp = IpReceive(xRcvBuf);
+                    xMac = UdpReceive(Arrays.copyOf(xRcvBuf, xRec.getLength()));
+                    xIp = IpReceive(Arrays.copyOf(xRcvBuf, xRec.getLength()));
                     // entryList keeps the "##MAC@IP" pairs already listed, so a device that
                     // answers twice adds only one row.
                     if (!entryList.contains(xMac + "@" + xIp)) {
