@@ -27,6 +27,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.LayoutStyle;
 import javax.swing.ListCellRenderer;
+import javax.swing.SwingUtilities;
 
 import org.jdesktop.application.Application;
 import org.jdesktop.application.ApplicationContext;
@@ -71,30 +72,51 @@ public class IpResolver51View extends FrameView {
      * stops.
      */
     private void scan() {
-        columnData = new String[1][2];
-        columnData[0][0] = "<html><b>&nbsp;&nbsp;Ip Adress</b></html>";
-        columnData[0][1] = "<html><b>Mac Adress</b></html>";
-        list.setListData(columnData);
-        list.setCellRenderer(new MyCellRenderer());
-        entryList = "";
-        buttonRescan.setEnabled(false);
-        buttonRescan.setText("scanning..");
+        onEventThread(new Runnable() {
+            public void run() {
+                columnData = new String[1][2];
+                columnData[0][0] = "<html><b>&nbsp;&nbsp;Ip Adress</b></html>";
+                columnData[0][1] = "<html><b>Mac Adress</b></html>";
+                list.setListData(columnData);
+                list.setCellRenderer(new MyCellRenderer());
+                entryList = "";
+                buttonRescan.setEnabled(false);
+                buttonRescan.setText("scanning..");
+            }
+        });
         tim_tick();
     }
 
-    private void addEntry(String IP, String MAC) {
-        // Grows the row array by one on each call, keeping the header at index 0 and earlier rows
-        // in order.
-        String[][] columnDataCopy = columnData;
-        final int columnDatalength = columnData.length;
-        columnData = new String[columnDatalength + 1][2];
-        System.arraycopy(columnDataCopy, 0, columnData, 0, columnDatalength);
-        // The two leading spaces line the address up under the header's "&nbsp;&nbsp;".
-        // listMouseClicked strips them again before building the URL.
-        columnData[columnDatalength][0] = "  " + IP;
-        columnData[columnDatalength][1] = MAC;
-        list.setListData(columnData);
-        list.setCellRenderer(new MyCellRenderer());
+    /**
+     * Runs aTask on the event thread, at once where called there, else waiting for it, so that
+     * a rescan on its own thread changes the list and buttons on the event thread alone.
+     */
+    private static void onEventThread(Runnable aTask) {
+        if (SwingUtilities.isEventDispatchThread()) aTask.run();
+        else try {
+            SwingUtilities.invokeAndWait(aTask);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private void addEntry(final String IP, final String MAC) {
+        onEventThread(new Runnable() {
+            public void run() {
+                // Grows the row array by one on each call, keeping the header at index 0 and
+                // earlier rows in order.
+                String[][] columnDataCopy = columnData;
+                final int columnDatalength = columnData.length;
+                columnData = new String[columnDatalength + 1][2];
+                System.arraycopy(columnDataCopy, 0, columnData, 0, columnDatalength);
+                // The two leading spaces line the address up under the header's "&nbsp;&nbsp;".
+                // listMouseClicked strips them again before building the URL.
+                columnData[columnDatalength][0] = "  " + IP;
+                columnData[columnDatalength][1] = MAC;
+                list.setListData(columnData);
+                list.setCellRenderer(new MyCellRenderer());
+            }
+        });
     }
 
     private String IpReceive(byte[] aData) {
@@ -212,8 +234,14 @@ public class IpResolver51View extends FrameView {
             if (xSocket != null) xSocket.close();
             addEntry("unknown exept.", "");
         }
-        buttonRescan.setText("rescan");
-        buttonRescan.setEnabled(true);
+        onEventThread(new Runnable() {
+            public void run() {
+                buttonRescan.setText("rescan");
+                buttonRescan.setEnabled(true);
+                // Disabling the focused rescan button moved the focus on to close; it comes back.
+                if (buttonClose.isFocusOwner()) buttonRescan.requestFocusInWindow();
+            }
+        });
     }
 
 
@@ -305,7 +333,13 @@ public class IpResolver51View extends FrameView {
     }// </editor-fold>//GEN-END:initComponents
 
     private void buttonRescanActionPerformed(ActionEvent evt) {//GEN-FIRST:event_buttonRescanActionPerformed
-        scan();
+        // scan blocks until receiving stops, so it runs on its own thread, and the event thread
+        // stays free to paint "scanning.." and the rows as they come.
+        new Thread(new Runnable() {
+            public void run() {
+                scan();
+            }
+        }).start();
     }//GEN-LAST:event_buttonRescanActionPerformed
 
     private void buttonCloseActionPerformed(ActionEvent evt) {//GEN-FIRST:event_buttonCloseActionPerformed

@@ -62,9 +62,21 @@ public class IpResolver51AppTest {
         assertEquals(DEVICES, rows.subList(1, rows.size()).stream().sorted().toList());
     }
 
-    private static void rescan() throws Exception {
+    /** Clicks rescan and waits until the scan has ended; tells whether "scanning.." showed meanwhile. */
+    private static boolean rescan() throws Exception {
         JButton rescan = field("buttonRescan");
+        JList<?> list = field("list");
+        Object before = list.getModel();
         SwingUtilities.invokeAndWait(rescan::doClick);
+        boolean[] endedAndScanningShown = {false, false};
+        for (int i = 0; i < 1000 && !endedAndScanningShown[0]; i++) {
+            Thread.sleep(10);
+            SwingUtilities.invokeAndWait(() -> {
+                endedAndScanningShown[0] = list.getModel() != before && rescan.isEnabled();
+                endedAndScanningShown[1] |= "scanning..".equals(rescan.getText());
+            });
+        }
+        return endedAndScanningShown[1];
     }
 
     private static void doubleClick(int row) throws Exception {
@@ -102,7 +114,7 @@ public class IpResolver51AppTest {
 
     @Test public void scanListsEachDeviceOnceAndRescanRebuildsTheList() throws Exception {
         assertDevicesListed(rowsAtStart);
-        rescan();
+        assertTrue("the event thread is free while scanning", rescan());
         assertDevicesListed(rows());
     }
 
