@@ -215,8 +215,9 @@ public class IpResolver51View extends FrameView {
                 xSocket.setSoTimeout(100);
                 while (true) {
                     xSocket.receive(xRec);
-                    xMac = UdpReceive(Arrays.copyOf(xRcvBuf, xRec.getLength()));
-                    xIp = IpReceive(Arrays.copyOf(xRcvBuf, xRec.getLength()));
+                    byte[] xReply = Arrays.copyOf(xRcvBuf, xRec.getLength());
+                    xMac = UdpReceive(xReply);
+                    xIp = IpReceive(xReply);
                     // entryList keeps the "##MAC@IP" pairs already listed, so a device that
                     // answers twice adds only one row.
                     if (!entryList.contains(xMac + "@" + xIp)) {
