@@ -84,7 +84,7 @@ public class IpResolver51View extends FrameView {
                 buttonRescan.setText("scanning..");
             }
         });
-        tim_tick();
+        locateDevices();
     }
 
     /**
@@ -179,7 +179,7 @@ public class IpResolver51View extends FrameView {
         return xRes.substring(0, xRes.length() - 1);
     }
 
-    private void tim_tick() {
+    private void locateDevices() {
         // Sends and receives on the same port 54321 with broadcast enabled. Any IOException,
         // including a failed bind, is reported as an "unknown exept." row. The rescan button is
         // re-enabled after either path.
